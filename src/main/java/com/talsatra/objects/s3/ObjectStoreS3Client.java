@@ -59,7 +59,6 @@ import software.amazon.awssdk.services.s3.model.StorageClass;
 import software.amazon.awssdk.services.s3.model.Tag;
 import software.amazon.awssdk.services.s3.model.Tagging;
 import software.amazon.awssdk.services.s3.model.UploadPartRequest;
-import software.amazon.awssdk.services.s3.paginators.ListObjectsV2Iterable;
 
 /**
  * S3-backed ObjectStoreClient. Every key a caller passes is stored under keyPrefix, and reads of a
@@ -511,13 +510,13 @@ public final class ObjectStoreS3Client implements ObjectStoreClient {
 
 	@Override
 	public Map<String, Instant> listObjects(String prefix) {
-		// Returned keys are full S3 keys, still carrying keyPrefix. The paginator fetches every
-		// page, so the map holds all matching objects.
+		// Returned keys have keyPrefix stripped, so they are the keys the caller stored them under.
+		// The paginator fetches every page, so the map holds all matching objects.
 		ListObjectsV2Request request = ListObjectsV2Request.builder().bucket(this.getS3ObjectStoreProfile().bucketName).prefix(generateKey(prefix)).build();
 		Map<String, Instant> objects = new HashMap<>();
-		ListObjectsV2Iterable responses = getS3Client().listObjectsV2Paginator(request);
-		for (software.amazon.awssdk.services.s3.model.S3Object object : responses.contents()) {
-			objects.put(object.key(), object.lastModified());
+		S3ListObjectsIterator pages = new S3ListObjectsIterator(getS3Client().listObjectsV2Paginator(request).iterator(), keyPrefix);
+		while (pages.hasNext()) {
+			objects.putAll(pages.next());
 		}
 		return objects;
 	}

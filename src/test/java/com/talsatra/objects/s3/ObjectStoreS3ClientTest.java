@@ -16,9 +16,11 @@ import com.talsatra.objects.S3MockServer;
 import com.talsatra.objects.UploadObject;
 
 import java.io.ByteArrayInputStream;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -146,5 +148,18 @@ class ObjectStoreS3ClientTest {
     assertArrayEquals("data".getBytes(), get(client, "moved"));
     assertFalse(client.containsKey("copied"));
     assertThrows(InvalidObjectKeyException.class, () -> client.copyObject("missing", "other"));
+  }
+
+  @Test
+  void listObjectsReturnsCallerKeysUnderPrefix() throws Exception {
+    ObjectStoreClient client = new ObjectStoreClientBuilder(S3MockServer.config(), "list").withKeyPrefix("docs").build();
+    put(client, "reports/a.txt", "a".getBytes());
+    put(client, "reports/b.txt", "b".getBytes());
+    put(client, "other.txt", "c".getBytes());
+
+    Map<String, Instant> listed = client.listObjects("reports/");
+
+    assertEquals(Set.of("reports/a.txt", "reports/b.txt"), listed.keySet());
+    assertArrayEquals("a".getBytes(), get(client, "reports/a.txt"));
   }
 }
