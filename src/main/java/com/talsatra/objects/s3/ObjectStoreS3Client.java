@@ -16,6 +16,7 @@ import java.net.URI;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,7 @@ public final class ObjectStoreS3Client implements ObjectStoreClient {
 	 * Endpoint and path-style settings come from whichever instance built the client first for
 	 * that name; later instances with the same profile name reuse it unchanged.
 	 */
-	private static final HashMap<String, S3Client> PROFILE_S3_CLIENTS = new HashMap<>();
+	private static final Map<String, S3Client> PROFILE_S3_CLIENTS = Collections.synchronizedMap(new HashMap<>());
 
 	public enum S3ConfigurationKeys {
 		BUCKET_NAME("bucketName"),
@@ -207,7 +208,9 @@ public final class ObjectStoreS3Client implements ObjectStoreClient {
 		if (!response.hasVersions()) {
 			return null;
 		}
-		return response.versions().stream().map(ObjectVersion::versionId).collect(Collectors.toList());
+		// The request's prefix is the full key; versions of other keys that start with it are skipped.
+		return response.versions().stream().filter(version -> version.key().equals(request.prefix()))
+				.map(ObjectVersion::versionId).collect(Collectors.toList());
 	}
 
 	private StoredObjectMetadata getMetadataFromS3(HeadObjectRequest headObjectRequest) {

@@ -111,6 +111,7 @@ class ObjectStoreS3ClientTest {
     put(client, "a.txt", "old".getBytes());
     String oldVersion = client.getObjectVersions("a.txt").get(0);
     put(client, "a.txt", "new".getBytes());
+    put(client, "a.txt.bak", "other".getBytes());
 
     List<String> versions = client.getObjectVersions("a.txt");
 
